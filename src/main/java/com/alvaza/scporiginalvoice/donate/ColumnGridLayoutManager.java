@@ -1,0 +1,154 @@
+package com.alvaza.scporiginalvoice.donate;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A GridLayoutManager that adjusts its span count (the number of columns) to
+ * the actual width of the attached RecyclerView, so that the columns keep a
+ * width close to a reference width.
+ *
+ * @see android.support.v7.widget.GridLayoutManager
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * The RecyclerView that is currently attached to this manager.
+     */
+    protected WeakReference<RecyclerView> recyclerView;
+
+    /**
+     * The span count. This value gets changed and adjusted automatically by
+     * this manager.
+     */
+    protected int spanCount;
+
+    /**
+     * Constructor.
+     *
+     * @param context    The context
+     * @param spanCount1 The starting span count
+     */
+    public ColumnGridLayoutManager(Context context, int spanCount1) {
+        super(context, spanCount1);
+        // This starts as an empty reference, so computeSpanCount returns its input unchanged until
+        // the manager is attached.
+        recyclerView = new WeakReference<RecyclerView>(null);
+    }
+
+    /**
+     * This decides how many columns to use based on the width of the
+     * RecyclerView and the given span count.
+     *
+     * @param startSpans The starting number of spans (columns)
+     * @return The actual number of spans (columns)
+     */
+    final protected int computeSpanCount(final int startSpans) {
+        RecyclerView view = recyclerView.get();
+        if (view == null)
+            return startSpans;
+        else if (view.getWidth() == 0) {
+            view.getViewTreeObserver().addOnGlobalLayoutListener(
+                    new ColumnLayoutListener(view));
+            return startSpans;
+        }
+        Context ctx = view.getContext();
+        if (ScreenUtils.isWideLayout(ctx)) {
+            int viewWidth = view.getWidth();
+            // This is the target column width, not a column count. Example: a content width of
+            // 1200 with 3 spans gives 400.
+            int targetColumns = ScreenUtils.getContentWidth(ctx)
+                    / startSpans;
+            int actualDiff = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
+            int ret = startSpans;
+
+            // Tries startSpans to startSpans + 8 columns and stops at the first count whose width
+            // is further from the target. Example: viewWidth 1600 with target 400 gives widths
+            // 533, 400, 320, so the result is 4. The result is never below startSpans, and
+            // startSpans must be at least 1.
+            for (int i = 0; i < 9; ++i) {
+                int currentSize = i + startSpans;
+                int hypotheticalColumnWidth = (viewWidth) / currentSize;
+                actualDiff = Math.abs(targetColumns - hypotheticalColumnWidth);
+                if (actualDiff < lastDiff) {
+                    lastDiff = actualDiff;
+                    ret = currentSize;
+                } else if (actualDiff > lastDiff) {
+                    // It got worse after increasing the target,
+                    // so go back 1.
+                    break;
+                }
+            }
+            return ret;
+        } else {
+            view.getWidth();
+            return startSpans;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerView = new WeakReference<RecyclerView>(view);
+        // The last computed count is the starting point, so repeated attaches or layouts can only
+        // keep or raise the count.
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view,
+                                     RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        recyclerView = new WeakReference<RecyclerView>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount1) {
+        super.setSpanCount(spanCount1);
+        // The override keeps the field in step with the superclass, so each recomputation starts
+        // from the current count.
+        this.spanCount = spanCount1;
+    }
+
+    /**
+     * This inner class listens for the global layout completion of a
+     * RecyclerView.
+     *
+     * @see ViewTreeObserver.OnGlobalLayoutListener
+     */
+    protected final class ColumnLayoutListener implements
+            ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView root;
+
+        /**
+         * Constructor.
+         *
+         * @param root the RecyclerView to wait for a global layout completion.
+         */
+        public ColumnLayoutListener(final RecyclerView root) {
+            this.root = root;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            // Remove our listener
+            View v = this.root;
+            // Below API 16, only the older method name exists.
+            if (Build.VERSION.SDK_INT < 16)
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            else
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+            // Recalculate the number of columns
+            ((GridLayoutManager) this.root.getLayoutManager())
+                    .setSpanCount(computeSpanCount(spanCount));
+
+        }
+    }
+}

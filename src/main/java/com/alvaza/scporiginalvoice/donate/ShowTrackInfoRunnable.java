@@ -1,0 +1,33 @@
+package com.alvaza.scporiginalvoice.donate;
+
+/**
+ * Shows the info dialog with only the title and path. Artist, album, year and comment are blanked.
+ */
+final class ShowTrackInfoRunnable
+  implements Runnable
+{
+  final AudioPlayerActivity owner;
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(AudioPlayerActivity acme, AudioItem audioItem)
+  {
+    owner = acme; item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    AudioPlayerActivity.access$5300(owner);
+    AudioPlayerActivity.access$5500(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    AudioPlayerActivity.access$5100(owner);
+    owner.trackInfoShown = true;
+    owner.showDialog(2);
+  }
+}

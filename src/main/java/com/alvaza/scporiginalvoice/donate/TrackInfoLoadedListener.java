@@ -1,0 +1,44 @@
+package com.alvaza.scporiginalvoice.donate;
+
+/**
+ * When track info arrives, closes dialog 3 and opens the track info dialog (2) for the item.
+ */
+final class TrackInfoLoadedListener
+  implements TrackInfoListener
+{
+  final AudioPlayerActivity owner;
+  final AudioItem item;
+
+  TrackInfoLoadedListener(AudioPlayerActivity acme, AudioItem audioItem)
+  {
+    owner = acme; item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    AudioPlayerActivity.access$5300(owner);
+    owner.infoTitle = item.title;
+    // A null result blanks the fields so no values from an earlier track are shown.
+    if (trackInfo != null)
+    {
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+    }
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    AudioPlayerActivity.access$5100(owner);
+    // The flag is set before showDialog(2) opens the dialog.
+    owner.trackInfoShown = true;
+    AudioPlayerActivity.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

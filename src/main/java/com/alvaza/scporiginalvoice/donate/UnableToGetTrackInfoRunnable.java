@@ -1,0 +1,22 @@
+package com.alvaza.scporiginalvoice.donate;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final AudioPlayerActivity owner;
+
+  UnableToGetTrackInfoRunnable(AudioPlayerActivity acme)
+  {
+    owner = acme;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
