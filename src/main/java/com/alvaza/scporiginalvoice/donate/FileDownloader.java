@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService
 		if(originatingIntent != null) intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originatingIntent)
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originatingIntent)
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService
 		if(originatingIntent != null) intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originatingIntent)
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService
 		if(originatingIntent != null) intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originatingIntent)
@@ -283,6 +283,6 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originatingIntent != null) intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
