@@ -16,7 +16,7 @@ import java.io.IOException;
  *
  * @see android.app.IntentService
  */
-public class PlaylistManager extends IntentService  {
+public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentService  {
 
     /**
      * The action for broadcasting when a new playlist is loaded.
@@ -146,7 +146,7 @@ public class PlaylistManager extends IntentService  {
     /**
      * Instantiates a new playlist manager.
      */
-    public PlaylistManager() {
+    public Audioplayer_1600078182_908368e0c0_PlaylistManager() {
         // The worker thread name passed to IntentService; the constructor leaves status UNKNOWN
         // until the first intent is handled.
         super("Audioplayer_1600078182_908368e0c0_PlaylistManager");
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService  {
         // The max age of 0 means a playlist of any age is loaded. Without this extra,
         // onHandleIntent falls back to 86400000 ms (24 hours).
         Intent load = new Intent(ACTION_LOAD, null, context,
-                PlaylistManager.class);
+                Audioplayer_1600078182_908368e0c0_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, fileName);
         load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
