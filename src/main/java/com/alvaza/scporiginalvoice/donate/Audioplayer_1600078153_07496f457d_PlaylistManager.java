@@ -69,15 +69,15 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age does not include the time spent
                 // opening.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileStore.open(this, str);
+                fileStore.read(this, str);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long age = currentTimeMillis - fileStore.lastModified;
+                    long age = currentTimeMillis - fileStore.timestamp;
                     // Accepts the file when no limit is set, or when it is between 0 and
                     // maxAgeMillis old. With the 86400000 ms default, a file changed 25 hours ago
                     // (90000000 ms) is STALE. A future timestamp gives a negative age and is STALE
                     // too.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -152,7 +152,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.STATUS", status.name());
                         //pass on the filename that was being loaded
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", fileName);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     //if loaded broadcast the playlist id
                     } else {
                         //the loaded playlist becomes the current one
@@ -164,7 +164,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", fileName);
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // Saving comes after the EXPANDED broadcast, so receivers see the
                         // expansion before any PLAYLIST_SAVED or save error.
                         if (saveAfterExpanding) {
@@ -303,7 +303,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -311,7 +311,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

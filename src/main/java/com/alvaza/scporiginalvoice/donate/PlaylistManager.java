@@ -18,27 +18,27 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.action.LOAD";
 
-    private static final String ACTION_EXPAND = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.action.EXPAND";
 
     private static final String ACTION_SAVE = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_PLAYLIST_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.exampledev.scporiginalvoice.donate.PlaylistManager.extra.STATUS";
     private static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.scporiginalvoice.donate.Audioplayer_1600078097_803bc4aa7d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -63,7 +63,7 @@ public class PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public PlaylistManager() {
         super("Audioplayer_1600078097_803bc4aa7d_PlaylistManager");
@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
@@ -207,7 +207,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,17 +231,17 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left running so the file write is not cut off. Only loads and
         // expansions are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,14 +271,14 @@ public class PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     Intent notLoadedIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
