@@ -589,7 +589,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.alvaza.scporiginalvoice.donate.AudioCache.broadcast.ERROR");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.FILE", name);
+						loadedIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE", name);
+						loadedIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.FILE", key);
 						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						broadcastError();
