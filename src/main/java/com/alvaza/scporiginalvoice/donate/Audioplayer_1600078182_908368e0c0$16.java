@@ -3,7 +3,7 @@ package com.alvaza.scporiginalvoice.donate;
 /**
  * Forwards playlist results for the single AudioItem it was created with to the activity.
  */
-final class Audioplayer_1600078182_908368e0c0$16 implements PlaylistListenerHolder.PlaylistListener {
+final class Audioplayer_1600078182_908368e0c0$16 implements PlaylistListenerHolder.ResultListener {
     final Audioplayer_1600078182_908368e0c0 outer;
     final AudioItem item;
 
