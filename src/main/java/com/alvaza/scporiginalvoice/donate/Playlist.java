@@ -174,22 +174,11 @@ public class Playlist {
      * Builds a playlist of the given id and name from parallel arrays of files, titles,
      * descriptions and track types, with the metadata set in its fields.
      */
-    public static class PlaylistExpander {
-        public String description;
-        public String date;
-        public String author;
-        public String comment;
-        public String category;
-        public String artwork;
-        public int currentIndex;
-        public boolean repeat;
-        public boolean shuffle;
-        public boolean autoPlay;
-        private final Playlist playlist;
+    public static class PlaylistExpander extends Playlist {
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(String id, String name) {
-            playlist = new Playlist(id, name);
+            super(id, name);
         }
 
         /**
@@ -200,7 +189,7 @@ public class Playlist {
                 state = PlaylistLoader.LoadState.RUNNING;
             }
             for (int i = 0; i < files.length && isRunning(); i++) {
-                playlist.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
+                tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
             }
             if (isRunning()) {
                 state = PlaylistLoader.LoadState.DONE;
@@ -209,17 +198,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            playlist.description = description;
-            playlist.date = date;
-            playlist.author = author;
-            playlist.comment = comment;
-            playlist.category = category;
-            playlist.artwork = artwork;
-            playlist.currentIndex = currentIndex;
-            playlist.repeat = repeat;
-            playlist.shuffle = shuffle;
-            playlist.autoPlay = autoPlay;
-            return playlist;
+            return this;
         }
 
         public void cancel() {
