@@ -134,14 +134,18 @@ public class PlayerScreensTest {
         return new AudioItem(title, path, "", "audio/mpeg");
     }
 
-    PlaylistStatus status() throws Exception {
-        return (PlaylistStatus) manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app);
+    PlaylistStatus status() {
+        try {
+            return (PlaylistStatus) manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void firstStartExpandsAndSavesThenNextStartLoads() throws Exception {
         RecyclerView list = start(2);
-        assertEquals(PlaylistStatus.SAVED, status());
+        until(() -> status() == PlaylistStatus.SAVED);
         assertTrue(app.getFileStreamPath(playlistFile()).exists());
         StringBuilder shown = new StringBuilder("screen " + controller.get().getTitle() + ":");
         for (int i = 0; i < list.getChildCount(); i++) shown.append(" [").append(((TextView) list.getChildAt(i)).getText()).append("]");
