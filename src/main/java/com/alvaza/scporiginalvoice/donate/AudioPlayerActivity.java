@@ -58,6 +58,7 @@ public class AudioPlayerActivity extends Activity
 		{
 			audioCache = ((ServiceBinder<AudioCacheApi>) service).getService();
 			audioCache.selectCache(CACHE_NAME);
+			playCached(getIntent());
 		}
 
 		@Override
@@ -101,16 +102,22 @@ public class AudioPlayerActivity extends Activity
 		super.onPause();
 	}
 
-	/**
-	 * The cache sends the autoplay intent back here once a requested track is downloaded.
-	 */
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		playCached(intent);
+	}
+
+	/**
+	 * The cache sends the autoplay intent back here once a requested track is downloaded; a screen
+	 * it creates plays the track once the cache is bound.
+	 */
+	void playCached(Intent intent)
+	{
 		String path = intent.getStringExtra(EXTRA_PLAY_PATH);
 		if(path != null && audioCache != null && audioCache.isCachedFile(path))
-			play(audioCache.getCachedFilePath(path));
+			play(audioCache.getCachedFilePath(path), path);
 	}
 
 	@Override
@@ -285,7 +292,8 @@ public class AudioPlayerActivity extends Activity
 
 	/**
 	 * A local track plays at once; a remote one plays from the cache, or is downloaded first and
-	 * played when the cache sends the autoplay intent back.
+	 * played when the cache sends the autoplay intent back. When nothing can be downloaded, the
+	 * URL itself plays.
 	 */
 	void onTrackClicked(AudioItem item)
 	{
@@ -296,18 +304,24 @@ public class AudioPlayerActivity extends Activity
 			if(!audioCache.isCachedFile(path))
 			{
 				Intent autoplay = new Intent(this, getClass()).putExtra(EXTRA_PLAY_PATH, path);
-				audioCache.requestDownload(path, false, true,
-						PendingIntent.getActivity(this, 0, autoplay, PendingIntent.FLAG_UPDATE_CURRENT));
-				return;
+				if(audioCache.requestDownload(path, false, true,
+						PendingIntent.getActivity(this, 0, autoplay, PendingIntent.FLAG_UPDATE_CURRENT)))
+					return;
 			}
-			path = audioCache.getCachedFilePath(path);
+			else
+				path = audioCache.getCachedFilePath(path);
 		}
-		play(path);
+		play(path, item.path);
 	}
 
-	void play(String path)
+	/**
+	 * Plays the file or URL at path; trackPath is the playlist track's own path, so that the next
+	 * track follows it.
+	 */
+	void play(String path, String trackPath)
 	{
-		startService(new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_PATH, path));
+		startService(new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_PATH, path)
+				.putExtra(AudioService.EXTRA_TRACK_PATH, trackPath));
 	}
 
 	/**
@@ -345,7 +359,7 @@ public class AudioPlayerActivity extends Activity
 					String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 					retriever.release();
 					final TrackInfo info = title == null && artist == null && album == null && year == null
-							? null : new TrackInfo(title, artist, album, year);
+							? null : new TrackInfo(blank(title), blank(artist), blank(album), blank(year));
 					final TrackInfoListener listener = trackInfoListener(item);
 					runOnUiThread(new Runnable()
 					{
@@ -361,6 +375,14 @@ public class AudioPlayerActivity extends Activity
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * A missing tag shows blank, as it does in a file with no tags.
+	 */
+	static String blank(String tag)
+	{
+		return tag == null ? "" : tag;
 	}
 
 	static final class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.Holder>

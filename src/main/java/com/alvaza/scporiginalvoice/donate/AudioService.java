@@ -9,17 +9,19 @@ import java.io.IOException;
 
 /**
  * The music service. Each start plays the file or URL in EXTRA_PATH, replacing the track playing.
+ * EXTRA_TRACK_PATH names the playlist track it is (a cached file's URL), by default EXTRA_PATH.
  * When a track of the playlist the managers last loaded ends, the next one plays; after any other
  * track the service stops itself.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     public static final String EXTRA_PATH = "com.alvaza.scporiginalvoice.donate.extra.PATH";
+    public static final String EXTRA_TRACK_PATH = "com.alvaza.scporiginalvoice.donate.extra.TRACK_PATH";
     /**
      * Set by the managers' worker threads, read on the main thread.
      */
     static volatile Playlist playlist;
     MediaPlayer player;
-    private String path;
+    private String trackPath;
 
     static void onPlaylistLoaded(Playlist p) {
         playlist = p;
@@ -36,13 +38,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        play(intent.getStringExtra(EXTRA_PATH));
+        String path = intent.getStringExtra(EXTRA_PATH);
+        String track = intent.getStringExtra(EXTRA_TRACK_PATH);
+        play(path, track != null ? track : path);
         return START_NOT_STICKY;
     }
 
-    private void play(String newPath) {
+    private void play(String newPath, String track) {
         release();
-        path = newPath;
+        trackPath = track;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -65,8 +69,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist p = playlist;
         if (p != null) {
             for (int i = 0; i + 1 < p.tracks.size(); i++) {
-                if (p.tracks.get(i).path.equals(path)) {
-                    play(p.tracks.get(i + 1).path);
+                if (p.tracks.get(i).path.equals(trackPath)) {
+                    String next = p.tracks.get(i + 1).path;
+                    play(next, next);
                     return;
                 }
             }

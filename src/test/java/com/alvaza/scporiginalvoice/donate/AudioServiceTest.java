@@ -26,14 +26,16 @@ import java.time.Duration;
 public class AudioServiceTest {
     static final String ONE = "http://example.com/audio/track1.mp3";
     static final String TWO = "http://example.com/audio/track2.mp3";
+    static final String CACHED_ONE = "/data/audio_cache/track1.mp3";
     final Playlist loaded = new Playlist("p", "Loaded");
 
     @Before
     public void setUp() {
-        for (String path : new String[] {ONE, TWO}) {
+        for (String path : new String[] {ONE, TWO, CACHED_ONE}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-            loaded.tracks.add(new AudioItem(path, path, null, null));
         }
+        loaded.tracks.add(new AudioItem(ONE, ONE, null, null));
+        loaded.tracks.add(new AudioItem(TWO, TWO, null, null));
         AudioService.onPlaylistLoaded(loaded);
     }
 
@@ -50,9 +52,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsStartedTrackThenNextOfLoadedPlaylist() {
-        AudioService service = Robolectric.buildService(AudioService.class, play(ONE)).create().startCommand(0, 1).get();
-        MediaPlayer first = playing(service, 0, ONE);
+    public void playsCachedTrackThenNextOfLoadedPlaylist() {
+        Intent cached = play(CACHED_ONE).putExtra(AudioService.EXTRA_TRACK_PATH, ONE);
+        AudioService service = Robolectric.buildService(AudioService.class, cached).create().startCommand(0, 1).get();
+        MediaPlayer first = playing(service, 0, CACHED_ONE);
         playing(service, 1000, TWO);
         assertEquals(State.END, shadowOf(first).getState());
         assertFalse(shadowOf(service).isStoppedBySelf());

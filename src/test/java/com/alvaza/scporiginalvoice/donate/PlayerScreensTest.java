@@ -49,11 +49,11 @@ public class PlayerScreensTest {
     public static List<Object[]> screens() {
         return List.of(
                 new Object[] {AudioPlayerActivity.class, PlaylistManager.class, "Track 1",
-                        "Title: Item\nArtist: Artist\nAlbum: Album\nYear: 1999\nPath: /music/tagged.mp3",
+                        "Title: Item\nArtist: Artist\nAlbum: \nYear: 1999\nPath: /music/tagged.mp3",
                         "Title: Item\nArtist: \nAlbum: \nYear: \nPath: /music/plain.mp3",
                         "Title: Remote\nArtist: \nAlbum: \nYear: \nPath: http://127.0.0.1:9/remote.mp3"},
                 new Object[] {Audioplayer_1600078182_908368e0c0.class, Audioplayer_1600078182_908368e0c0_PlaylistManager.class, "Voice 1",
-                        "Title: Tag\nArtist: Artist\nAlbum: Album\nGenre: \nDuration: 00:03\nPath: /music/tagged.mp3",
+                        "Title: Tag\nArtist: Artist\nAlbum: \nGenre: \nDuration: 00:03\nPath: /music/tagged.mp3",
                         "Title: \nArtist: \nAlbum: \nGenre: \nDuration: 00:00\nPath: /music/plain.mp3",
                         "Title: \nArtist: \nAlbum: \nGenre: \nDuration: 00:00\nPath: http://127.0.0.1:9/remote.mp3"});
     }
@@ -98,13 +98,13 @@ public class PlayerScreensTest {
         server.stop(0);
     }
 
-    /** Runs the services the screen starts (noting what AudioService is told to play; the cache is bound) until done. */
+    /** Runs the services the screen starts (noting what AudioService is told to play, and as which track; the cache is bound) until done. */
     void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
                 Class<?> c = Class.forName(s.getComponent().getClassName());
-                if (c == AudioService.class) played.add(s.getStringExtra(AudioService.EXTRA_PATH));
+                if (c == AudioService.class) played.add(s.getStringExtra(AudioService.EXTRA_PATH) + " as " + s.getStringExtra(AudioService.EXTRA_TRACK_PATH));
                 else if (c != AudioCacheService.class) Robolectric.buildService(c.asSubclass(Service.class), s).create().startCommand(0, 1);
             }
             Thread.sleep(20);
@@ -162,17 +162,34 @@ public class PlayerScreensTest {
     @Test
     public void tapPlaysLocalTrackAndRemoteOneOnceCached() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.mp3";
-        RecyclerView list = start(track("Local", "/music/local.mp3"), track("Remote", url));
+        String other = "http://127.0.0.1:9/other.mp3";
+        RecyclerView list = start(track("Local", "/music/local.mp3"), track("Remote", url), track("Other", other));
         list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(List.of("/music/local.mp3"), played);
+        assertEquals(List.of("/music/local.mp3 as /music/local.mp3"), played);
         AudioCacheApi cache = controller.get().audioCache;
         assertTrue(cache.isCachedFile(url));
-        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        String cached = cache.getCachedFilePath(url) + " as " + url;
+        assertTrue(cached.contains("audio_cache/remote.mp3 as "));
+        Intent autoplay = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(autoplay);
         until(() -> played.size() == 2);
-        assertEquals(cache.getCachedFilePath(url), played.get(1));
-        assertTrue(played.get(1).endsWith("audio_cache/remote.mp3"));
+        assertEquals(cached, played.get(1));
+
+        // a closed screen is created anew by the autoplay intent
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, autoplay).setup();
+        until(() -> played.size() == 3);
+        assertEquals(cached, played.get(2));
+
+        // with storage not writable nothing is downloaded, and the URL plays
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RecyclerView reopened = controller.get().findViewById(R.id.track_list);
+        until(() -> reopened.getChildCount() == 3);
+        reopened.getChildAt(2).performClick();
+        until(() -> played.size() == 4);
+        assertEquals(other + " as " + other, played.get(3));
     }
 
     /** Long-presses a track and returns the message of dialog 2, or of the toast that came instead. */
@@ -194,7 +211,6 @@ public class PlayerScreensTest {
     public void longPressShowsTrackInfo() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag");
         ShadowMediaMetadataRetriever.addMetadata("/music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata("/music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata("/music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata("/music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/music/broken.mp3"), new IllegalArgumentException());
