@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,18 +74,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {AC + "STATUS_CHANGE", AC + "DOWNLOADING", AC + "DOWNLOADED", AC + "ALREADY_IN_CACHE",
-                AC + "DELETED", AC + "SAVED", AC + "LOADED", AC + "ERROR", LOADER + "ERROR", LOADER + "FILE_NOT_FOUND"}) {
-            filter.addAction(a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        FileDownloaderTest.record(app, received, AC + "STATUS_CHANGE", AC + "DOWNLOADING", AC + "DOWNLOADED", AC + "ALREADY_IN_CACHE",
+                AC + "DELETED", AC + "SAVED", AC + "LOADED", AC + "ERROR", LOADER + "ERROR", LOADER + "FILE_NOT_FOUND");
     }
 
     @After

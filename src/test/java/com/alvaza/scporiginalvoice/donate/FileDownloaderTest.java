@@ -76,9 +76,14 @@ public class FileDownloaderTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        record(app, received, FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+                FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
+    }
+
+    /** Adds each local broadcast of the given actions to received. */
+    static void record(Context app, List<Intent> received, String... actions) {
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
-                FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED}) {
+        for (String a : actions) {
             filter.addAction(a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
