@@ -140,15 +140,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * If no map is registered under the name, an empty one is installed and registered, and a load
+	 * If no map is registered under the name, a new one is installed and registered, and a load
 	 * is started. The loader's LOADED broadcast then re-enters here, and findCache returns the
-	 * loaded map. With mergeAndDelete, entries from the map in use are merged into the found map
-	 * before it replaces it.
+	 * loaded map. With mergeAndDelete, entries from the map in use are merged into the new or found
+	 * map before it replaces it.
 	 */
 	private void setCurrentFile(String name, boolean mergeAndDelete) {
 		AudioCacheMap cache = findCache(name);
 		if (cache == null) {
+			AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+			if (mergeAndDelete && previous != null) this.cache.merge(previous);
 			this.cache.statusCallback = statusCallback;
 			registerCache(name, this.cache);
 			startLoader(name);
@@ -248,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A repeat request for a pending key starts no second download and adds no foreground
 		// count.
 		if (isPendingDownload(cacheKey)) return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && cacheKey != null && cacheKey.length() > 0) {
 			// A cached entry whose file is gone from disk falls through and is downloaded again.
 			if (!overwrite && cache.isCached(cacheKey)) {
@@ -260,6 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (StorageState.isWritable()) {
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setItemStatus(cacheKey, CacheItem.Status.QUEUED);
 				String audioCacheDirPath = cache.getDirectoryPath();
 				File audioCacheDir = new File(audioCacheDirPath);
@@ -491,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-						// Each requestDownload past the pending check adds one to foregroundCount,
+						// Each requestDownload that starts a download adds one to foregroundCount,
 						// and each terminal event for the current cache or a pending key takes one
 						// off. At zero the cache is saved if changed and the notification is
 						// removed. The count is clamped so extra decrements cannot push it below

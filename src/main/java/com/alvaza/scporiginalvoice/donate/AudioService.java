@@ -10,8 +10,8 @@ import java.io.IOException;
 /**
  * The music service. Each start plays the file or URL in EXTRA_PATH, replacing the track playing.
  * EXTRA_TRACK_PATH names the playlist track it is (a cached file's URL), by default EXTRA_PATH.
- * When a track of the playlist the managers last loaded ends, the next one plays; after any other
- * track the service stops itself.
+ * When a track of the playlist the managers last loaded or expanded ends, the next one plays;
+ * after any other track the service stops itself.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     public static final String EXTRA_PATH = "com.alvaza.scporiginalvoice.donate.extra.PATH";
@@ -28,12 +28,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The expanded playlist replaces base, so base's tracks no longer lead on.
+     * The expanded playlist replaces the one kept, so its tracks lead on.
      */
-    static void onPlaylistExpanded(Playlist base) {
-        if (playlist == base) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

@@ -225,7 +225,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         //notify music service of expanded playlist
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         //the expanded playlist becomes the current one
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

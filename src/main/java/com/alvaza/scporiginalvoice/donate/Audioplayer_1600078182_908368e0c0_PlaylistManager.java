@@ -512,7 +512,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
 
                 if (toSaveToDisk != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(toSaveToDisk);
                     // broadcastExpanded also replaces currentPlaylist, so the save below and later
                     // ACTION_SAVE intents use the expanded playlist.
                     broadcastExpanded(toSaveToDisk);

@@ -29,6 +29,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The span count given to the constructor, which sets the reference column width.
+     */
+    private final int startSpanCount;
+
+    /**
      * Constructor.
      *
      * @param context    The context
@@ -36,6 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount1) {
         super(context, spanCount1);
+        startSpanCount = spanCount1;
         // This starts as an empty reference, so computeSpanCount returns its input unchanged until
         // the manager is attached.
         recyclerView = new WeakReference<RecyclerView>(null);
@@ -96,9 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // The last computed count is the starting point, so repeated attaches or layouts can only
-        // keep or raise the count.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each count is computed from the constructor's count, so repeated attaches or layouts
+        // give the same count for the same width.
+        setSpanCount(computeSpanCount(startSpanCount));
     }
 
     @Override
@@ -111,8 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount1) {
         super.setSpanCount(spanCount1);
-        // The override keeps the field in step with the superclass, so each recomputation starts
-        // from the current count.
+        // The override keeps the field in step with the superclass.
         this.spanCount = spanCount1;
     }
 
@@ -147,7 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Recalculate the number of columns
             ((GridLayoutManager) this.root.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(startSpanCount));
 
         }
     }

@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService
 	LocalBroadcastManager broadcastManager;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	ProgressCallback progressCallback;
+	volatile ProgressCallback progressCallback;
 
 	public FileDownloader()
 	{
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressCallback(String fromUri, Intent intent)
 		{
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService
 			toFile = new File(toPath);
 			if(toFile.isDirectory())
 			{
-				String name = URLUtil.guessFileName(toPath, null, null);
+				String name = URLUtil.guessFileName(uri, null, null);
 				if(name == null)
 				{
 					// Only IOException is caught below, so this escapes onHandleIntent and no

@@ -151,6 +151,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(api.requestDownload(base + "other.mp3", false, false, null));
         assertFalse(api.deleteCachedFile(url));
+        assertNull(shadowOf(svc.get()).getLastForegroundNotification()); // only a started download holds it
     }
 
     @Test
@@ -209,9 +210,10 @@ public class AudioCacheServiceTest {
         svc.destroy();
         AudioCacheService.registerCache("kept", null); // a new process holds no maps
         AudioCacheApi again = bind();
+        again.setItemFlag("unnamed", true); // recorded before any cache is selected
         again.selectCache("kept");
         await(AC + "LOADED", 1);
-        assertTrue(again.isCachedFile(url));
+        assertTrue(again.isCachedFile(url) && again.isCachedFile("unnamed"));
         assertEquals(url, again.getCacheKey(again.getCachedFilePath(url)));
     }
 

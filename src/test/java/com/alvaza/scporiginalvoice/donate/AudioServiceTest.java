@@ -75,8 +75,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopsAfterTrackOfReplacedPlaylist() {
-        AudioService.onPlaylistExpanded(loaded);
+    public void stopsAfterTrackNotInExpandedPlaylist() {
+        Playlist expanded = new Playlist("p", "Expanded");
+        expanded.tracks.add(new AudioItem(TWO, TWO, null, null));
+        AudioService.onPlaylistExpanded(expanded);
         AudioService service = Robolectric.buildService(AudioService.class, play(ONE)).create().startCommand(0, 1).get();
         playing(service, 0, ONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -134,6 +134,11 @@ public class FileDownloaderTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(to.toPath()));
         assertEquals(to.getAbsolutePath(), last().getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertEquals(AUDIO.length, received.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        to.delete(); // to a folder, the file takes the URL's name
+        Robolectric.buildService(FileDownloader.class, download(base + "/track.mp3", dir)).create().startCommand(0, 1);
+        await(FileDownloader.BROADCAST_DOWNLOADED, 2);
+        assertEquals(to.getAbsolutePath(), last().getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertArrayEquals(AUDIO, Files.readAllBytes(to.toPath()));
     }
 
     @Test

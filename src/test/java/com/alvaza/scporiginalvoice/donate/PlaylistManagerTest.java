@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
         String tracks = fields(expanded).substring(fields(expanded).indexOf("|Track"));
         assertEquals("|Track 1|http://example.com/audio/track1.mp3|The first track.|audio/mpeg|0"
                 + "|Track 2|http://example.com/audio/track2.mp3|The second track.|audio/mpeg|0", tracks);
-        assertNull(AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         c.withIntent(job("LOAD", "expanded.json")).startCommand(0, 2);
         next("PLAYLIST_LOADED");
         assertEquals(fields(expanded), fields(current()));

@@ -59,10 +59,16 @@ public class ViewPartsTest {
         return view;
     }
 
+    /** The span count once shown, which a detach and a new attach keep. */
     int columns(int startSpans) {
         Context context = RuntimeEnvironment.getApplication();
         RecyclerView view = show(new RecyclerView(context), startSpans);
-        return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
+        int count = ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(count, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+        return count;
     }
 
     @Test
