@@ -108,6 +108,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL is handled in onStartCommand; it downloads nothing here.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -127,7 +127,10 @@ public class FileDownloaderTest {
     @Test
     public void downloadsFileAndReportsEachStep() throws Exception {
         File to = new File(dir, "track.mp3");
-        Robolectric.buildService(FileDownloader.class, download(base + "/track.mp3", to)).create().startCommand(0, 1);
+        // a cancel that matches no running download is queued first, and reports nothing
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/track.mp3"))
+                .create().startCommand(0, 1).withIntent(download(base + "/track.mp3", to)).startCommand(0, 2);
         List<String> actions = await(FileDownloader.BROADCAST_DOWNLOADED, 1);
         assertEquals(List.of(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED), actions);
