@@ -5,8 +5,7 @@ import android.text.format.DateUtils;
 
 /**
  * The second player screen: AudioPlayerActivity with its own playlist manager, playlist, listeners
- * and dialog text. It declares no anonymous classes, whose names would clash with the listener
- * classes named Audioplayer_1600078182_908368e0c0$16 to $19.
+ * and dialog text.
  */
 public class Audioplayer_1600078182_908368e0c0 extends AudioPlayerActivity
 {
@@ -86,25 +85,25 @@ public class Audioplayer_1600078182_908368e0c0 extends AudioPlayerActivity
 	@Override
 	PlaylistListenerHolder.ResultListener resultListener(AudioItem item)
 	{
-		return new Audioplayer_1600078182_908368e0c0$16(this, item);
+		return new Audioplayer_1600078182_908368e0c0_PlaylistResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item)
 	{
-		return new Audioplayer_1600078182_908368e0c0$17(this, item);
+		return new Audioplayer_1600078182_908368e0c0_TrackInfoLoadedListener(this, item);
 	}
 
 	@Override
 	Runnable remoteTrackInfo(AudioItem item)
 	{
-		return new Audioplayer_1600078182_908368e0c0$18(this, item);
+		return new Audioplayer_1600078182_908368e0c0_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo()
 	{
-		return new Audioplayer_1600078182_908368e0c0$19(this);
+		return new Audioplayer_1600078182_908368e0c0_UnableToGetTrackInfoRunnable(this);
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.alvaza.scporiginalvoice.donate;
 /**
  * Forwards playlist results for the single AudioItem it was created with to the activity.
  */
-final class Audioplayer_1600078182_908368e0c0$16 implements PlaylistListenerHolder.ResultListener {
+final class Audioplayer_1600078182_908368e0c0_PlaylistResultListener implements PlaylistListenerHolder.ResultListener {
     final Audioplayer_1600078182_908368e0c0 outer;
     final AudioItem item;
 
-    Audioplayer_1600078182_908368e0c0$16(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
+    Audioplayer_1600078182_908368e0c0_PlaylistResultListener(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

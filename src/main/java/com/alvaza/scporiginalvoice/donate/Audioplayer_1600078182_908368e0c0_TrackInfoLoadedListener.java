@@ -1,10 +1,10 @@
 package com.alvaza.scporiginalvoice.donate;
 
-final class Audioplayer_1600078182_908368e0c0$17 implements TrackInfoListener {
+final class Audioplayer_1600078182_908368e0c0_TrackInfoLoadedListener implements TrackInfoListener {
     final Audioplayer_1600078182_908368e0c0 outer;
     final AudioItem item;
 
-    Audioplayer_1600078182_908368e0c0$17(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
+    Audioplayer_1600078182_908368e0c0_TrackInfoLoadedListener(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.alvaza.scporiginalvoice.donate;
 
 import android.widget.Toast;
 
-final class Audioplayer_1600078182_908368e0c0$19 implements Runnable {
+final class Audioplayer_1600078182_908368e0c0_UnableToGetTrackInfoRunnable implements Runnable {
     final Audioplayer_1600078182_908368e0c0 outer;
 
-    Audioplayer_1600078182_908368e0c0$19(final Audioplayer_1600078182_908368e0c0 outer) {
+    Audioplayer_1600078182_908368e0c0_UnableToGetTrackInfoRunnable(final Audioplayer_1600078182_908368e0c0 outer) {
         this.outer = outer;
     }
 

@@ -4,11 +4,11 @@ package com.alvaza.scporiginalvoice.donate;
  * Fallback that loads the item with no metadata: path and duration come from the item, and every
  * text field is empty.
  */
-final class Audioplayer_1600078182_908368e0c0$18 implements Runnable {
+final class Audioplayer_1600078182_908368e0c0_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1600078182_908368e0c0 outer;
     final AudioItem item;
 
-    Audioplayer_1600078182_908368e0c0$18(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
+    Audioplayer_1600078182_908368e0c0_ShowTrackInfoRunnable(final Audioplayer_1600078182_908368e0c0 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
