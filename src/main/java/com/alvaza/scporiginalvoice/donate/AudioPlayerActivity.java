@@ -43,7 +43,7 @@ public class AudioPlayerActivity extends Activity
 	String infoPath;
 	boolean trackInfoShown;
 	/**
-	 * Dialog 2, which shows the info fields; access$5100 refreshes its text.
+	 * Dialog 2, which shows the info fields; refreshTrackUi refreshes its text.
 	 */
 	AlertDialog infoDialog;
 	AudioItem currentItem;
@@ -233,18 +233,18 @@ public class AudioPlayerActivity extends Activity
 
 	// The shared machinery, under the names the listeners call.
 
-	static void access$5300(AudioPlayerActivity owner)
+	static void resetTrackFields(AudioPlayerActivity owner)
 	{
 		owner.resetInfo();
 	}
 
-	static void access$5100(AudioPlayerActivity owner)
+	static void refreshTrackUi(AudioPlayerActivity owner)
 	{
 		if(owner.infoDialog != null)
 			owner.infoDialog.setMessage(owner.infoText());
 	}
 
-	static void access$5500(AudioPlayerActivity owner)
+	static void stopPlayback(AudioPlayerActivity owner)
 	{
 		owner.stopService(new Intent(owner, AudioService.class));
 	}
@@ -253,7 +253,7 @@ public class AudioPlayerActivity extends Activity
 	 * A loaded or expanded playlist is shown; a missing or stale one is expanded from the arrays;
 	 * other failures toast the error kept by the result listener.
 	 */
-	static void access$3300(AudioPlayerActivity owner, AudioItem item, PlaylistResult result)
+	static void handlePlaylistResult(AudioPlayerActivity owner, AudioItem item, PlaylistResult result)
 	{
 		switch(result.event)
 		{

@@ -18,26 +18,6 @@ public class Audioplayer_1600078182_908368e0c0 extends AudioPlayerActivity
 	long trackDuration;
 	boolean trackLoaded;
 
-	static void handlePlaylistResult(Audioplayer_1600078182_908368e0c0 outer, AudioItem item, PlaylistResult playlistResult)
-	{
-		access$3300(outer, item, playlistResult);
-	}
-
-	static void resetTrackFields(Audioplayer_1600078182_908368e0c0 outer)
-	{
-		access$5300(outer);
-	}
-
-	static void refreshTrackUi(Audioplayer_1600078182_908368e0c0 outer)
-	{
-		access$5100(outer);
-	}
-
-	static void stopPlayback(Audioplayer_1600078182_908368e0c0 outer)
-	{
-		access$5500(outer);
-	}
-
 	@Override
 	String playlistFile()
 	{

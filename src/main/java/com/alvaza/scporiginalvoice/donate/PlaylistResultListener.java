@@ -17,7 +17,7 @@ final class PlaylistResultListener
   @Override
   public final void onResult(PlaylistResult playlistResult)
   {
-    AudioPlayerActivity.access$3300(owner, item, playlistResult);
+    AudioPlayerActivity.handlePlaylistResult(owner, item, playlistResult);
   }
 
   @Override

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    AudioPlayerActivity.access$5300(owner);
-    AudioPlayerActivity.access$5500(owner);
+    AudioPlayerActivity.resetTrackFields(owner);
+    AudioPlayerActivity.stopPlayback(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoComment = "";
     owner.infoPath = item.path;
-    AudioPlayerActivity.access$5100(owner);
+    AudioPlayerActivity.refreshTrackUi(owner);
     owner.trackInfoShown = true;
     owner.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    AudioPlayerActivity.access$5300(owner);
+    AudioPlayerActivity.resetTrackFields(owner);
     owner.infoTitle = item.title;
     // A null result blanks the fields so no values from an earlier track are shown.
     if (trackInfo != null)
@@ -35,10 +35,10 @@ final class TrackInfoLoadedListener
     }
     owner.infoComment = "";
     owner.infoPath = item.path;
-    AudioPlayerActivity.access$5100(owner);
+    AudioPlayerActivity.refreshTrackUi(owner);
     // The flag is set before showDialog(2) opens the dialog.
     owner.trackInfoShown = true;
-    AudioPlayerActivity.access$5500(owner);
+    AudioPlayerActivity.stopPlayback(owner);
     owner.showDialog(2);
   }
 }
