@@ -586,14 +586,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (forCurrentCache || cache.contains(key))) {
                     cache.setItemStatus(key, CacheItem.Status.ERROR);
-					String name = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE");
-					if (name != null && name.length() > 0) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.alvaza.scporiginalvoice.donate.AudioCache.broadcast.ERROR");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE", name);
-						loadedIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.FILE", key);
-						broadcastManager.sendBroadcast(loadedIntent);
+					String message = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE");
+					if (message != null && message.length() > 0) {
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.alvaza.scporiginalvoice.donate.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.FILE", key);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}

@@ -42,9 +42,9 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
      * A max age of 0 turns off the age check in loadPlaylist, so the file is read however old it
      * is.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audioplayer_1600078153_07496f457d_PlaylistManager.class);
-        intent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -60,7 +60,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
      * cancelled or failed; in that last case the status stays LOADING. The loader is kept in
      * fileStore so a CANCEL arriving meanwhile can reach it.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistLoader();
@@ -69,7 +69,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age does not include the time spent
                 // opening.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileStore.read(this, str);
+                fileStore.read(this, fileName);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = currentTimeMillis - fileStore.timestamp;
                     // Accepts the file when no limit is set, or when it is between 0 and
@@ -100,10 +100,10 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty file name, is reported as ERROR_SAVING without writing
      * anything.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -113,13 +113,13 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
         fileStore = new Playlist.PlaylistLoader(playlist);
         if (fileStore != null) {
             try {
-                fileStore.write(this, str);
+                fileStore.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -133,11 +133,11 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                 String fileName = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME");
                 // Without this extra the limit defaults to 86400000 ms, which is 24 hours;
                 // createLoadIntent always sends 0.
-                long j = intent.getLongExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName != null && !"".equals(fileName)) {
                     // Cancellation is checked before the result, so a load that finished reading
                     // but was then cancelled still reports CANCELLED_LOADING.
-                    Playlist playlist = loadPlaylist(fileName, j);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     //if cancelled, broadcast error
                     if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

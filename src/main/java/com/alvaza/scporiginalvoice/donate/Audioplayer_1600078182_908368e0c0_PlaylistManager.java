@@ -65,7 +65,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
     /**
      * The ID of the playlist a broadcast refers to.
      */
-    public static final String EXTRA_PLAYLIST_NAME = "com.sampledev.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The current status of the playlist, in the case of an error in saving,
@@ -340,7 +340,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
             ret.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlist != null) {
-            ret.putExtra(EXTRA_PLAYLIST_NAME, playlist);
+            ret.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
         broadcastManager.sendBroadcast(ret);
     }
@@ -565,7 +565,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
             // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist see
             // the expanded playlist.
             currentPlaylist = expandedPlaylist;
-            ret.putExtra(EXTRA_PLAYLIST_NAME, expandedPlaylist.id);
+            ret.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(ret);
         }
     }
@@ -585,7 +585,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
             // the loaded playlist.
             currentPlaylist = root;
             ret.putExtra(EXTRA_FILENAME, filename);
-            ret.putExtra(EXTRA_PLAYLIST_NAME, root.id);
+            ret.putExtra(EXTRA_PLAYLIST_ID, root.id);
             broadcastManager.sendBroadcast(ret);
         }
     }

@@ -37,11 +37,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Constructor.
      *
      * @param context    The context
-     * @param spanCount1 The starting span count
+     * @param spanCount The starting span count
      */
-    public ColumnGridLayoutManager(Context context, int spanCount1) {
-        super(context, spanCount1);
-        startSpanCount = spanCount1;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        startSpanCount = spanCount;
         // This starts as an empty reference, so computeSpanCount returns its input unchanged until
         // the manager is attached.
         recyclerView = new WeakReference<RecyclerView>(null);
@@ -66,9 +66,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context ctx = view.getContext();
         if (ScreenUtils.isWideLayout(ctx)) {
             int viewWidth = view.getWidth();
-            // This is the target column width, not a column count. Example: a content width of
-            // 1200 with 3 spans gives 400.
-            int targetColumns = ScreenUtils.getContentWidth(ctx)
+            // Example: a content width of 1200 with 3 spans gives a target column width of 400.
+            int targetColumnWidth = ScreenUtils.getContentWidth(ctx)
                     / startSpans;
             int actualDiff = Integer.MAX_VALUE;
             int lastDiff = Integer.MAX_VALUE;
@@ -81,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; ++i) {
                 int currentSize = i + startSpans;
                 int hypotheticalColumnWidth = (viewWidth) / currentSize;
-                actualDiff = Math.abs(targetColumns - hypotheticalColumnWidth);
+                actualDiff = Math.abs(targetColumnWidth - hypotheticalColumnWidth);
                 if (actualDiff < lastDiff) {
                     lastDiff = actualDiff;
                     ret = currentSize;
@@ -115,10 +114,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int spanCount1) {
-        super.setSpanCount(spanCount1);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // The override keeps the field in step with the superclass.
-        this.spanCount = spanCount1;
+        this.spanCount = spanCount;
     }
 
     /**

@@ -20,11 +20,11 @@ public class GooglePlayLauncher
 		}
 		else if(MarketLinkHelper.usesCustomMarket())
 		{
-			String subLink2 = MarketLinkHelper.getCustomMarketLink(context, subLink);
+			String customLink = MarketLinkHelper.getCustomMarketLink(context, subLink);
 			// Without a custom link nothing opens and no message is shown.
-			if(subLink2 != null && !subLink2.equals(""))
+			if(customLink != null && !customLink.equals(""))
 			{
-				MarketLinkHelper.openLink(context, subLink2, subLink2);
+				MarketLinkHelper.openLink(context, customLink, customLink);
 			}
 		}
 		else

@@ -9,9 +9,9 @@ final class PlaylistResultListener
   final AudioPlayerActivity owner;
   final AudioItem item;
 
-  PlaylistResultListener(AudioPlayerActivity acme, AudioItem audioItem)
+  PlaylistResultListener(AudioPlayerActivity activity, AudioItem audioItem)
   {
-    owner = acme; item = audioItem;
+    owner = activity; item = audioItem;
   }
 
   @Override

@@ -9,9 +9,9 @@ final class ShowTrackInfoRunnable
   final AudioPlayerActivity owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(AudioPlayerActivity acme, AudioItem audioItem)
+  ShowTrackInfoRunnable(AudioPlayerActivity activity, AudioItem audioItem)
   {
-    owner = acme; item = audioItem;
+    owner = activity; item = audioItem;
   }
 
   @Override

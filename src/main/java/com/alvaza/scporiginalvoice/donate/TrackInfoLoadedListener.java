@@ -9,9 +9,9 @@ final class TrackInfoLoadedListener
   final AudioPlayerActivity owner;
   final AudioItem item;
 
-  TrackInfoLoadedListener(AudioPlayerActivity acme, AudioItem audioItem)
+  TrackInfoLoadedListener(AudioPlayerActivity activity, AudioItem audioItem)
   {
-    owner = acme; item = audioItem;
+    owner = activity; item = audioItem;
   }
 
   @Override

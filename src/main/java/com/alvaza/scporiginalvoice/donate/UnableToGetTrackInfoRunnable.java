@@ -7,9 +7,9 @@ final class UnableToGetTrackInfoRunnable
 {
   final AudioPlayerActivity owner;
 
-  UnableToGetTrackInfoRunnable(AudioPlayerActivity acme)
+  UnableToGetTrackInfoRunnable(AudioPlayerActivity activity)
   {
-    owner = acme;
+    owner = activity;
   }
 
   @Override
