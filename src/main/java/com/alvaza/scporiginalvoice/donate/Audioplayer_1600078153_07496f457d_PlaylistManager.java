@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,9 +132,9 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
             if (("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.action.LOAD".equals(action))) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME");
-                // Without this extra the limit defaults to 86400000 ms, which is 24 hours;
+                // Without this extra the limit defaults to one day;
                 // createLoadIntent always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     // Cancellation is checked before the result, so a load that finished reading
                     // but was then cancelled still reports CANCELLED_LOADING.
@@ -146,7 +147,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                     } else if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name says why nothing was loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING if the loader stopped without setting one.
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.STATUS", status.name());
@@ -158,7 +159,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                         //the loaded playlist becomes the current one
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so a receiver that calls getCurrentPlaylist sees the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -229,7 +230,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                         //the expanded playlist becomes the current one
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -294,7 +295,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must set the status before calling this.
         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
@@ -309,7 +310,7 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.alvaza.scporiginalvoice.donate.Audioplayer_1600078153_07496f457d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.alvaza.scporiginalvoice.donate.PlaylistManager.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(final Context context, final String fileName) {
         // The max age of 0 means a playlist of any age is loaded. Without this extra,
-        // onHandleIntent falls back to 86400000 ms (24 hours).
+        // onHandleIntent falls back to one day.
         Intent load = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1600078182_908368e0c0_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, fileName);
@@ -416,7 +417,7 @@ public class Audioplayer_1600078182_908368e0c0_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist root = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a successful load: a playlist that was loaded but

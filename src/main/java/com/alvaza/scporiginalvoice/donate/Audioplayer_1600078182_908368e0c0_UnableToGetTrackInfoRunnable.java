@@ -14,6 +14,6 @@ final class Audioplayer_1600078182_908368e0c0_UnableToGetTrackInfoRunnable imple
         // Leaves the track fields and playback untouched; it only removes the dialog and shows a
         // toast.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -144,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Remove our listener
             View v = this.root;
             // Below API 16, only the older method name exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);

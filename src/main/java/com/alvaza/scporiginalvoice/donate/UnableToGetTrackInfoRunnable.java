@@ -15,8 +15,8 @@ final class UnableToGetTrackInfoRunnable
   @Override
   public final void run()
   {
-    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3 first.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
