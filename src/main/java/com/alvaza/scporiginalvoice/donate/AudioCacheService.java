@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void persistCurrentCache() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}

@@ -62,7 +62,6 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
      * fileStore so a CANCEL arriving meanwhile can reach it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        PlaylistStatus playlistStatus;
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
@@ -86,12 +85,10 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                     }
                 }
             } catch (FileNotFoundException fileNotFound) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -208,12 +205,11 @@ public class Audioplayer_1600078153_07496f457d_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.artwork = playlistToExpand.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -92,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return ret;
         } else {
-            view.getWidth();
             return startSpans;
         }
     }
@@ -142,12 +140,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove our listener
-            View v = this.root;
             // Below API 16, only the older method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Recalculate the number of columns
             ((GridLayoutManager) this.root.getLayoutManager())

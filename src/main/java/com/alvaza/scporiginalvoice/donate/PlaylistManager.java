@@ -321,14 +321,13 @@ public class PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
                             // The playback position and modes carry over so the expanded playlist
                             // resumes the same way.
-                            playlistExpander.currentIndex = playlist.currentIndex;
-                            playlistExpander.repeat = playlist.repeat;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.autoPlay = playlist.autoPlay;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.repeat = playlist.repeat;
+                            expander.shuffle = playlist.shuffle;
+                            expander.autoPlay = playlist.autoPlay;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
