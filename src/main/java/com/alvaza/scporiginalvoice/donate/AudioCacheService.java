@@ -690,17 +690,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (name != null && name.length() > 0 && !name.equals(currentFileName)) {
 							AudioCacheMap cache = findCache(name);
 							if (cache != null) {
-								if (cache != null) {
-									cache.evictionListener = evictionListener;
-									cache.statusCallback = statusCallback;
-									if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-										cache.merge(AudioCacheService.this.cache);
-									}
-									AudioCacheService.this.cache = cache;
-									// The merged map is registered under the current name so the
-									// next save or lookup by that name finds it.
-									registerCache(currentFileName, AudioCacheService.this.cache);
+								cache.evictionListener = evictionListener;
+								cache.statusCallback = statusCallback;
+								if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+									cache.merge(AudioCacheService.this.cache);
 								}
+								AudioCacheService.this.cache = cache;
+								// The merged map is registered under the current name so the
+								// next save or lookup by that name finds it.
+								registerCache(currentFileName, AudioCacheService.this.cache);
 								// Delete audio cache file
 								File file = getFileStreamPath(name);
 								String pathName = file.getAbsolutePath();
