@@ -587,12 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setItemStatus(key, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.alvaza.scporiginalvoice.donate.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.alvaza.scporiginalvoice.donate.extra.FILE", key);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(key, message);
 					} else {
 						broadcastError();
 					}
